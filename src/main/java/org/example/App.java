@@ -85,7 +85,7 @@ public class App {
                                       }
                                   }, 0 ,60 * 1000);
 
-        downloadData("https://files.example/doc/config");
+        downloadData(args.length > 0 ? args[0] : "https://files.example/doc/config");
 
         //создаем сокет
         try {
