@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Type;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -96,6 +97,8 @@ public class App {
                     LocalDateTime dateTimeNow = LocalDateTime.now();
                     //ждем соединения с клиентом
                     Socket clientSocket = serverSocket.accept();
+                    //ждем запрос не дольше 10 секунд, чтобы молчащий клиент не держал остальных
+                    clientSocket.setSoTimeout(10 * 1000);
                     //открываем потоки для записи/чтения сообщений
                     InputStream inputStream = clientSocket.getInputStream();
                     OutputStream outputStream = clientSocket.getOutputStream();
@@ -105,13 +108,21 @@ public class App {
 
                     String inputData;
                     //читаем сообщения от клиента
-                    if ((inputData = reader.readLine()) == null) {
-                        break;
+                    try {
+                        inputData = reader.readLine();
+                    } catch (IOException e) {
+                        inputData = null;
+                    }
+                    //клиент закрыл соединение или не прислал запрос: закрываем его и ждем следующего
+                    if (inputData == null) {
+                        clientSocket.close();
+                        continue;
                     }
                     String[] requestParts = inputData.split("/");
                     System.out.println("Соединение установлено, запрос: " + inputData + "  " + dateTimeNow.getHour() + ":" + dateTimeNow.getMinute() + ":" + dateTimeNow.getSecond() + "  " + (requestParts.length > 1 ? requestParts[1] : ""));
                     String answer = "404";
-                    if (inputData.matches("\\d+")) {
+                    // a number past the range of long is no login
+                    if (inputData.matches("\\d+") && new BigInteger(inputData).bitLength() < 64) {
                         if (loginKeys.containsKey(Long.parseLong(inputData))) {
                             System.out.println("Логин найден.");
                             PrintWriter writer = new PrintWriter(outputStream);
@@ -128,6 +139,10 @@ public class App {
                         if (m.matches()) {
                             try {
                                 String[] strings = inputData.split("/");
+                                // only a known login stores positions and reads them
+                                if (!loginKeys.containsKey(Long.parseLong(strings[0]))) {
+                                    throw new IllegalArgumentException("Логин НЕ найден: " + strings[0]);
+                                }
                                 // zero coordinates are not stored
                                 if (!strings[3].equals("0.0")) {
                                     gpsList.put(Long.parseLong(strings[0]), strings[1] + "/" + strings[2] + "/" + strings[3] + "/" + dateTimeNow);

@@ -30,7 +30,7 @@ class AppTest {
     @BeforeAll
     static void start() throws Exception {
         Path config = Files.createTempFile("config", "");
-        Files.writeString(config, "{\"7\":\"Ivanov\",\"8\":\"Petrov\"}\n{\"7\":\"Ivanov\"}\nhttps://maps.example/map\n");
+        Files.writeString(config, "{\"7\":\"Ivanov\",\"8\":\"Petrov\",\"9\":\"Sidorov\"}\n{\"7\":\"Ivanov\"}\nhttps://maps.example/map\n");
         try (ServerSocket free = new ServerSocket(0)) {
             App.port = free.getLocalPort();
         }
@@ -38,7 +38,7 @@ class AppTest {
         Thread server = new Thread(() -> App.main(new String[]{config.toUri().toString()}));
         server.setDaemon(true);
         server.start();
-        // a bare connect would end the accept loop, so wait by sending a line
+        // wait until the server answers a line
         for (int tries = 0; ; tries++) {
             try {
                 send("ping");
@@ -52,6 +52,7 @@ class AppTest {
 
     static String send(String line) throws IOException {
         try (Socket socket = new Socket("localhost", App.port)) {
+            socket.setSoTimeout(30 * 1000);
             new PrintWriter(socket.getOutputStream(), true).println(line);
             return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
         }
@@ -60,7 +61,7 @@ class AppTest {
     @Test
     void startPrintsConfigAndEmptyList() {
         String output = printed.toString(StandardCharsets.UTF_8);
-        assertTrue(output.contains("список логинов: {\"7\":\"Ivanov\",\"8\":\"Petrov\"}"));
+        assertTrue(output.contains("список логинов: {\"7\":\"Ivanov\",\"8\":\"Petrov\",\"9\":\"Sidorov\"}"));
         assertTrue(output.contains("список командиров: {\"7\":\"Ivanov\"}"));
         assertTrue(output.contains("адрес карты: https://maps.example/map"));
         assertTrue(output.contains("Текущий список координат пуст"));
@@ -69,7 +70,8 @@ class AppTest {
     @Test
     void loginAnswersNameOr404() throws IOException {
         assertEquals("Petrov", send("8"));
-        assertEquals("404", send("9"));
+        assertEquals("404", send("5"));
+        assertEquals("404", send("99999999999999999999"));
     }
 
     @Test
@@ -81,8 +83,19 @@ class AppTest {
     }
 
     @Test
-    void zeroLongitudeIsNotStored() throws IOException {
-        assertFalse(JsonParser.parseString(send("9/Nobody/55.70/0.0")).getAsJsonObject().has("9"));
+    void zeroLongitudeAndUnknownLoginAreNotStored() throws IOException {
+        assertEquals("404", send("5/Nobody/55.70/37.50"));
+        JsonObject positions = JsonParser.parseString(send("9/Sidorov/55.70/0.0")).getAsJsonObject();
+        assertFalse(positions.has("9"));
+        assertFalse(positions.has("5"));
+    }
+
+    @Test
+    void clientWithoutLineDoesNotStopServer() throws IOException {
+        new Socket("localhost", App.port).close();
+        try (Socket silent = new Socket("localhost", App.port)) {
+            assertEquals("Petrov", send("8"));
+        }
     }
 
     @Test
