@@ -170,8 +170,8 @@ public class App {
                                         keysToDelete.add(key);
                                     }
                                     float numerator = duration.toMinutes();
-                                    float demonimator = 10F;
-                                    float alpha = 1 - (numerator / demonimator);
+                                    float denominator = 10F;
+                                    float alpha = 1 - (numerator / denominator);
                                     if (alpha >= 1 || alpha == 0) {
                                         alpha = 1;
                                     }
