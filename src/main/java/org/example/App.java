@@ -125,11 +125,9 @@ public class App {
                     if (inputData.matches("\\d+") && new BigInteger(inputData).bitLength() < 64) {
                         if (loginKeys.containsKey(Long.parseLong(inputData))) {
                             System.out.println("Логин найден.");
-                            PrintWriter writer = new PrintWriter(outputStream);
                             answer = loginKeys.get(Long.parseLong(inputData));
 
                             System.out.println(loginKeys.get(Long.parseLong(inputData)) + " - отправлено в ответ");
-                            writer.flush();
                         } else System.out.println("Логин НЕ найден.");
                     } else {
 
